@@ -1,0 +1,4 @@
+package app.keel.runtime.combat
+
+/** Скорость боя. */
+enum class CombatSpeed { X1, X2 }
