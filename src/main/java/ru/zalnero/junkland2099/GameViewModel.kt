@@ -56,7 +56,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
     lateinit var travel: TravelSystem; private set
     lateinit var flags: FlagStore; private set
     val sheet: SmartSheet = SmartSheet.presetScavenger()
-    val inventory = Inventory(maxWeight = { 80.0 })
+    val inventory = Inventory(capacityKg = { 80.0 })
     val caravan = Caravan()
 
     /**

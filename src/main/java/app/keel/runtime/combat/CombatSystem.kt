@@ -75,7 +75,7 @@ class CombatSystem(
         val aimMod = if (mode == AttackMode.AIMED) rules.aimedHitMod[part.name] ?: 0 else 0
         val nightMod = rules.nightHitMod[timePhase] ?: 0
         val light = if (lit) rules.carriedLightBonus else 0
-        val base = attacker.sheet.skill(w.skillId) + w.acc + light - rangePen - coverPen + aimMod - nightMod
+        val base = attacker.sheet.skill(w.skillId) + w.acc + light - rangePen - coverPen + aimMod + nightMod
         // The +10 is added before clamping, so it cannot lift the chance past hitCeil.
         val chance = (base + (if (fortuneUpor) 10 else 0)).coerceIn(rules.hitFloor, rules.hitCeil)
         return AttackPreview(apCost, chance, dist, rangePen, coverPen, aimMod, true, null)
@@ -102,7 +102,7 @@ class CombatSystem(
         val crit = hit && roll <= (pre.chance / 10).coerceAtLeast(1)
         var dealt = 0
         if (hit) {
-            val base = rng.int_(a.weapon.dmgMin, a.weapon.dmgMax)
+            val base = rng.int(a.weapon.dmgMin, a.weapon.dmgMax)
             var dmg = if (crit) base * a.weapon.critMul / 100 else base
             // После брони = floor(raw*(100-DR)/100).
             val dtype = runCatching { DmgType.valueOf(a.weapon.dmgType) }.getOrDefault(DmgType.kinetic)

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * that value.
  */
 @Serializable
-internal data class Reply(
+data class Reply(
     val id: String,
     val text: String,
     val cond: List<String> = emptyList(),

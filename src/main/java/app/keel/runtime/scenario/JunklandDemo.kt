@@ -50,7 +50,7 @@ object JunklandDemo {
         val pl = Combatant(
             id = "player", name = "Шакал",
             team = Team.PLAYER, sheet = player,
-            pos = map.hexAt(1, 4),
+            hex = map.hexAt(1, 4),
             hp = player.maxHp(rules), maxHp = player.maxHp(rules),
             ap = player.maxAp(rules), maxAp = player.maxAp(rules),
             weapon = Weapons.pipeShotgun,
@@ -60,7 +60,7 @@ object JunklandDemo {
         val cu = Combatant(
             id = "cultist", name = "Сектант-микроволновка",
             team = Team.ENEMY, sheet = cultist,
-            pos = map.hexAt(arena - 2, 3),
+            hex = map.hexAt(arena - 2, 3),
             hp = cultist.maxHp(rules), maxHp = cultist.maxHp(rules),
             ap = cultist.maxAp(rules), maxAp = cultist.maxAp(rules),
             weapon = Weapons.fryingPan,
@@ -84,16 +84,16 @@ object JunklandDemo {
             ),
             edges = listOf(
                 WorldEdge("e_caravan_shrine", "caravan", "shrine",
-                    baseTimeMin = 40, radiationDose = 1, waterCost = 1, fuelCost = 80,
+                    minutes = 40, waterCost = 1, fuelCost = 2, danger = 60,
                     encounterTable = "enc_goat_merchant"),
             ),
         )
-        // Travel has its own fixed seed 2099. The road leg is the same whatever seed runStoryBeat
-        // gets.
+        // Travel has its own fixed seed 2099, whose first d100 is 53: under danger 60 the first trip
+        // meets the goat merchant. The road leg is the same whatever seed runStoryBeat gets.
         val travel = TravelSystem(
-            map = map,
+            world = map,
             supplies = Supplies(water = 5, fuel = 5),
-            state = CalendarState(480),
+            calendar = CalendarState(480),
             rng = SeededRng(2099),
         )
         return travel to FlagStore()
@@ -101,22 +101,22 @@ object JunklandDemo {
 
     /** Каталог прототипов для крафта. */
     fun catalog(): Map<String, ItemProto> = listOf(
-        ItemProto("scrap", "Лом", 0.5, stack = true, size = 1),
-        ItemProto("pipe", "Труба", 1.5, stack = true, size = 3),
-        ItemProto("wpn_pipe_shotgun", "Дробовик из трубы", 2.2, size = 40),
-        ItemProto("magnetron", "Магнитрон", 0.8, size = 25),
-        ItemProto("ammo_scrap", "Патроны из гвоздей", 0.05, stack = true, size = 1),
+        ItemProto("scrap", "Лом", 0.5, stackable = true, value = 1),
+        ItemProto("pipe", "Труба", 1.5, stackable = true, value = 3),
+        ItemProto("wpn_pipe_shotgun", "Дробовик из трубы", 2.2, value = 40),
+        ItemProto("magnetron", "Магнитрон", 0.8, value = 25),
+        ItemProto("ammo_scrap", "Патроны из гвоздей", 0.05, stackable = true, value = 1),
     ).associateBy { it.id }
 
     /**
-     * resultProtoId must be a key of catalog(). Here it names wpn_pipe_shotgun.
+     * outputId must be a key of catalog(). Here it names wpn_pipe_shotgun.
      */
     fun recipes(): List<Recipe> = listOf(
         Recipe(
             id = "r_pipe_shotgun", name = "Дробовик из водопроводной трубы",
-            ingredients = mapOf("pipe" to 1, "scrap" to 3),
-            resultProtoId = "wpn_pipe_shotgun",
-            difficulty = 25,
+            inputs = mapOf("pipe" to 1, "scrap" to 3),
+            outputId = "wpn_pipe_shotgun",
+            dc = 25,
         ),
     )
 

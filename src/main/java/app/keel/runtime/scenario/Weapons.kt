@@ -8,22 +8,20 @@ object Weapons {
     val pipeShotgun = WeaponProto(
         id = "wpn_pipe_shotgun",
         skillId = "firearms",
-        minDmg = 5, maxDmg = 8,
-        baseChance = 14,
-        price = 200,
-        apCost = 4,
-        range = 12,
-        aimBonus = 4,
-        ammoProtoId = "ammo_scrap",
-        volley = 2,
-        displayName = "Дробовик из трубы",
+        dmgMin = 5, dmgMax = 8,
+        acc = 14,
+        snapAp = 4,
+        rangeHex = 12,
+        ammoProto = "ammo_scrap",
+        magSize = 2,
+        nameKey = "Дробовик из трубы",
     )
 
     /** Сковорода — оружие ближнего боя. */
     val fryingPan = WeaponProto(
         id = "wpn_frying_pan",
-        skillId = "melee", minDmg = 0, maxDmg = 3,
-        baseChance = 7, apCost = 1, range = 40, aimBonus = 3,
-        displayName = "Сковорода правосудия",
+        skillId = "melee", dmgMin = 0, dmgMax = 3,
+        acc = 7, snapAp = 1, rangeHex = 40,
+        nameKey = "Сковорода правосудия",
     )
 }

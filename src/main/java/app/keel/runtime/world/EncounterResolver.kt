@@ -34,8 +34,8 @@ object EncounterResolver {
         // Flags are set only on a passed check.
         if (ok) opt.setFlag?.let { flags.set(it, true) }
         val text = if (ok) opt.successText else opt.failText
-        // Combat is passed on after a passed check, or for id "attack" regardless of the roll.
-        val combat = if (ok || opt.id == "attack") opt.combatEncounter else null
+        // Combat is passed on after a failed check, or for id "attack" regardless of the roll.
+        val combat = if (!ok || opt.id == "attack") opt.combatEncounter else null
         return EncounterOutcome(opt.id, text, res.grade, combat, ok)
     }
 }

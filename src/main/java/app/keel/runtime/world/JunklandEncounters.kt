@@ -11,7 +11,7 @@ object JunklandEncounters {
      */
     val goatMerchant = TextEncounter(
         id = "enc_goat_merchant",
-        scene = "На обочине стоит бродячий торговец с трёхголовой козой. Коза жуёт транзистор. " +
+        text = "На обочине стоит бродячий торговец с трёхголовой козой. Коза жуёт транзистор. " +
             "Торговец предлагает «почти не радиоактивный» самогон.",
         options = listOf(
             TextOption(

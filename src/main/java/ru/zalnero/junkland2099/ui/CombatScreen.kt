@@ -80,7 +80,7 @@ fun CombatScreen(vm: GameViewModel) {
         vm.autoAct()
     }
 
-    Column(Modifier.fillMaxSize().background(dirt), verticalArrangement = Arrangement.Top) {
+    Column(Modifier.fillMaxSize().background(Dirt), verticalArrangement = Arrangement.Top) {
         // ── Header: whose turn / result ─────────────────────────────────
         Text(
             when (cb.finished) {
@@ -88,7 +88,7 @@ fun CombatScreen(vm: GameViewModel) {
                 CombatEnd.PLAYER_LOSE -> "ПОРАЖЕНИЕ"
                 CombatEnd.NONE -> "БОЙ  ${cur?.name ?: "—"}  ОД ${cur?.ap ?: 0}/${cur?.maxAp ?: 0}"
             },
-            color = if (cb.finished == CombatEnd.PLAYER_LOSE) blood else acid,
+            color = if (cb.finished == CombatEnd.PLAYER_LOSE) Blood else Acid,
             fontSize = 18.sp, fontWeight = FontWeight.Bold,
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
         )
@@ -111,7 +111,7 @@ fun CombatScreen(vm: GameViewModel) {
                 pl?.let { append("${it.name} HP ${it.hp}/${it.maxHp}"); if (it.weapon.magSize > 0) append("  магазин ${it.mag}/${it.weapon.magSize}") }
                 tgt?.let { append("   │   ${it.name} HP ${it.hp}/${it.maxHp}") }
             },
-            color = sand, fontSize = 12.sp,
+            color = Sand, fontSize = 12.sp,
             modifier = Modifier.padding(horizontal = 12.dp),
         )
 
@@ -121,7 +121,7 @@ fun CombatScreen(vm: GameViewModel) {
                 if (it.valid) "Прицел ${if (vm.attackMode == AttackMode.AIMED) vm.bodyPart.name else "SNAP"}  " +
                     "шанс ${it.chance}%  ОД ${it.apCost}  дист ${it.dist}"
                 else "Нельзя: ${it.reason}",
-                color = if (it.valid) acid else blood,
+                color = if (it.valid) Acid else Blood,
                 fontSize = 12.sp,
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
             )
@@ -157,10 +157,10 @@ fun CombatScreen(vm: GameViewModel) {
         Column(
             Modifier.fillMaxWidth().height(120.dp)
                 .then(if (panelBmp != null && gfx != null)
-                    Modifier.drawBehind { drawNineSlice(this, panelBmp, Rect(0f, 0f, size.width, size.height), gfx.nineInset) }
-                else Modifier.background(panel))
+                    Modifier.drawBehind { drawNineSlice(panelBmp, Rect(0f, 0f, size.width, size.height), gfx.nineInset) }
+                else Modifier.background(Panel))
                 .verticalScroll(rememberScrollState()).padding(8.dp),
-        ) { cb.log.takeLast(8).asReversed().forEach { Text(it, color = sand, fontSize = 11.sp) } }
+        ) { cb.log.takeLast(8).asReversed().forEach { Text(it, color = Sand, fontSize = 11.sp) } }
     }
 }
 
@@ -172,10 +172,10 @@ private fun ModeChip(label: String, selected: Boolean, onClick: () -> Unit) {
         onClick = onClick,
         label = { Text(label, fontSize = 12.sp) },
         colors = FilterChipDefaults.filterChipColors(
-            containerColor = panel,
-            labelColor = sand,
-            selectedContainerColor = acid,
-            selectedLabelColor = dirt,
+            containerColor = Panel,
+            labelColor = Sand,
+            selectedContainerColor = Acid,
+            selectedLabelColor = Dirt,
         ),
     )
 }
@@ -219,20 +219,20 @@ private fun HexBoard(vm: GameViewModel, gfx: Gfx?, modifier: Modifier) {
             } else {
                 val occ = cb.map.occupant(h)
                 val fill = when {
-                    occ != null && cb.combatants[occ]?.team == Team.PLAYER -> teal.copy(alpha = 0.85f)
-                    occ != null -> blood.copy(alpha = 0.85f)
-                    h in reach -> acid.copy(alpha = 0.35f)
-                    else -> sand.copy(alpha = 0.18f)
+                    occ != null && cb.combatants[occ]?.team == Team.PLAYER -> Teal.copy(alpha = 0.85f)
+                    occ != null -> Blood.copy(alpha = 0.85f)
+                    h in reach -> Acid.copy(alpha = 0.35f)
+                    else -> Sand.copy(alpha = 0.18f)
                 }
                 drawPath(diamond(c, hw, hh), fill)
             }
             // The reachable tint is laid over sprite tiles too, so movement range stays visible on
             // textured ground.
-            if (h in reach) drawPath(diamond(c, hw, hh), acid.copy(alpha = 0.28f))
+            if (h in reach) drawPath(diamond(c, hw, hh), Acid.copy(alpha = 0.28f))
             // target ring on the selected enemy hex
             val occ = cb.map.occupant(h)
             val ring = when {
-                occ != null && occ == target -> acid
+                occ != null && occ == target -> Acid
                 // The combatant whose turn it is gets a white ring; the selected target's acid
                 // ring takes precedence.
                 occ != null -> if (cb.current()?.id == occ) Color.White else Color(0x66C4A574)
@@ -266,20 +266,12 @@ private fun HexBoard(vm: GameViewModel, gfx: Gfx?, modifier: Modifier) {
             // half-widths wide.
             val bx = c.x - bw / 2; val by = c.y - hh * 2.6f
             drawLine(Color(0xFF201810), Offset(bx, by), Offset(bx + bw, by), strokeWidth = 5f)
-            drawLine(acid, Offset(bx, by), Offset(bx + bw * frac, by), strokeWidth = 5f)
+            drawLine(Acid, Offset(bx, by), Offset(bx + bw * frac, by), strokeWidth = 5f)
         }
     }
 }
 
 // ── Layout fit & hit testing ───────────────────────────────────────────────
-private class HexFit(val ox: Float, val oy: Float, val scale: Float) {
-    fun center(h: Hex): Offset {
-        val tl = topLeft(h)
-        // The center is the top-left corner offset by half the 64×32 tile.
-        return Offset(tl.x + 32f * scale, tl.y + 16f * scale)
-    }
-    fun topLeft(h: Hex): Offset { val (ix, iy) = hexToScreen(h); return Offset(ox + ix * scale, oy + iy * scale) }
-}
 
 private fun fitLayout(hexes: List<Hex>, w: Float, h: Float, sprites: Boolean): HexFit {
     // With no hexes, an identity fit avoids min/max on an empty list.

@@ -31,22 +31,22 @@ fun EncounterScreen(vm: GameViewModel) {
     Box(Modifier.fillMaxSize()) {
         // Falls back to a flat dirt fill when graphics are not loaded or lack this background.
         g?.bgEncounter?.let { Image(it, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
-            ?: Box(Modifier.fillMaxSize().background(dirt))
+            ?: Box(Modifier.fillMaxSize().background(Dirt))
         // Dark translucent overlay over the background
         Box(Modifier.fillMaxSize().background(Color(0xAA1A1410)))
         // Scroll comes before padding, so the padding is inside the scrolled content and scrolls
         // with it.
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Text("ВСТРЕЧА", color = acid, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            Text("ВСТРЕЧА", color = Acid, fontSize = 22.sp, fontWeight = FontWeight.Bold)
             g?.actor("goat")?.let { Image(it, null, Modifier.fillMaxWidth().height(140.dp),
                 contentScale = ContentScale.Fit) }
-            JunkPanel(g) { Text(enc.text, color = sand, fontSize = 16.sp, lineHeight = 22.sp) }
+            JunkPanel(g) { Text(enc.text, color = Sand, fontSize = 16.sp, lineHeight = 22.sp) }
             enc.options.forEach { o ->
                 Action(o.text, g) { vm.chooseEncounter(o.id) }
             }
             // Always shown, even when the option list is empty, so the player can always leave.
-            TextButton(onClick = { vm.dismissEncounter() }) { Text("Обойти стороной", color = sand) }
+            TextButton(onClick = { vm.dismissEncounter() }) { Text("Обойти стороной", color = Sand) }
         }
     }
 }

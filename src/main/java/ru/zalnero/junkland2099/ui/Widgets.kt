@@ -94,7 +94,7 @@ fun JunkPanel(gfx: Gfx?, modifier: Modifier = Modifier, content: @Composable Col
             drawNineSlice(panelImg, Rect(0f, 0f, size.width, size.height), gfx.nineInset)
         }
     } else {
-        Modifier.clip(RoundedCornerShape(10.dp)).background(panel)
+        Modifier.clip(RoundedCornerShape(10.dp)).background(Panel)
     }
     Column(
         modifier = modifier.fillMaxWidth().then(skin).padding(14.dp),
@@ -120,9 +120,9 @@ fun Action(label: String, gfx: Gfx? = null, onClick: () -> Unit) {
             )
         }
     } else {
-        Modifier.background(rust)
+        Modifier.background(Rust)
     }
     Box(modifier = base.then(skin).padding(horizontal = 14.dp), contentAlignment = Alignment.Center) {
-        Text(label, color = sand, fontSize = 13.sp)
+        Text(label, color = Sand, fontSize = 13.sp)
     }
 }
