@@ -267,7 +267,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
             maxAp = enemySheet.maxAp(rules), ap = enemySheet.maxAp(rules),
             weapon = enemyWeapon,
         )
-        val sys = CombatSystem(map, combatRules, rules, rng)
+        val sys = CombatSystem(map, combatRules, rules, rng, timePhase = travel.calendar.phase)
         // Both combatants are added before start(), so start sees the full roster.
         sys.add(player); sys.add(enemy)
         sys.start()

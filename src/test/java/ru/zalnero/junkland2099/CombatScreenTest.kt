@@ -64,6 +64,13 @@ class CombatScreenTest {
         assertTrue(combat.current()?.id == "player" || combat.finished != CombatEnd.NONE)
     }
 
+    @Test fun theFightTakesTheTimeOfDay() {
+        rule.runOnUiThread { vm.leaveCombat(); vm.travel.calendar.epochMinutes = 22 * 60 }
+        fight()
+        assertEquals("night", combat.timePhase)
+        shows("Прицел SNAP  шанс 42%")
+    }
+
     @Test fun autoPlaysTheFightOut() {
         click("Авто")
         shows("Авто ВКЛ")
