@@ -33,6 +33,20 @@ class WorldTest {
         assertEquals(480, t.calendar.epochMinutes)
     }
 
+    @Test fun goatMerchantOutcomes() {
+        fun pick(id: String, seed: Long) = EncounterResolver.resolve(
+            JunklandEncounters.goatMerchant, id, SmartSheet.presetScavenger(), SeededRng(seed), FlagStore())
+        // Sneak 35: seed 1 rolls 66, seed 2 rolls 11.
+        val caught = pick("steal", 1)
+        assertEquals(false to "enc_goat_guard", caught.success to caught.combatEncounter)
+        assertTrue(caught.text.startsWith("Коза кусает вас"))
+        val stolen = pick("steal", 2)
+        assertEquals(true to null, stolen.success to stolen.combatEncounter)
+        assertEquals(null, pick("talk", 1).combatEncounter)
+        val attack = pick("attack", 1)
+        assertEquals(Triple(true, null, "enc_goat_guard"), Triple(attack.success, attack.grade, attack.combatEncounter))
+    }
+
     @Test fun calendarPhases() {
         assertEquals(listOf("night", "dawn", "day", "day", "dusk", "night", "night"),
             listOf(4, 5, 9, 16, 17, 21, -1).map { CalendarState(it * 60).phase })
