@@ -36,32 +36,36 @@ class CombatScreenTest {
     }
 
     @Test fun byHand() {
+        // With the shotgun, so the magazine can run dry and be refilled.
+        rule.runOnUiThread { vm.leaveCombat(); vm.inventory.add("wpn_pipe_shotgun") }
+        fight()
         val player = combat.combatants.getValue("player")
         val enemy = combat.combatants.getValue("enemy")
-        shows("Прицел SNAP  шанс 62%  ОД 1  дист ${player.hex.distanceTo(enemy.hex)}")
+        shows("Прицел SNAP  шанс 84%  ОД 4  дист ${player.hex.distanceTo(enemy.hex)}")
         click("Глаза")
-        shows("Прицел EYES  шанс 12%  ОД 5")
+        shows("Прицел EYES  шанс 34%  ОД 8")
         click("SNAP")
-        // First tap selects the enemy, the second fires.
-        rule.runOnUiThread { vm.selectedTargetId = null; vm.onHexTap(enemy.hex) }
-        assertEquals(8, player.ap)
-        rule.runOnUiThread { vm.onHexTap(enemy.hex) }
-        assertEquals(7, player.ap)
-        assertTrue(combat.log.last().startsWith("Шакал → Сектант-микроволновка [SNAP] бросок"))
-        val step = vm.reachable().first { it.distanceTo(player.hex) == 2 }
+        val step = vm.reachable().first { it.distanceTo(player.hex) == 1 }
         rule.runOnUiThread { vm.onHexTap(step) }
         assertEquals(step, player.hex)
-        assertEquals(5, player.ap)
-        click("Огонь")
-        assertEquals(4, player.ap)
-        click("Перезаряд")
-        assertEquals("Перезарядка не вышла.", vm.journal.last())
+        assertEquals(7, player.ap)
+        // The enemy is preselected: the first tap on it fires.
+        rule.runOnUiThread { vm.onHexTap(enemy.hex) }
+        assertEquals(3, player.ap)
+        shows("магазин 1/2")
+        assertTrue(combat.log.last().startsWith("Шакал → Сектант-микроволновка [SNAP] бросок"))
+        shows("Нельзя: мало ОД")
         click("Ход")
         assertNotEquals("player", combat.current()?.id)
         // The enemy's turn is played by AutoBattler, then it is the player's again.
         rule.mainClock.advanceTimeBy(1_000)
         rule.waitForIdle()
-        assertTrue(combat.current()?.id == "player" || combat.finished != CombatEnd.NONE)
+        assertEquals("player", combat.current()?.id)
+        click("Огонь")
+        shows("Нельзя: нет патронов")
+        click("Перезаряд")
+        shows("магазин 2/2")
+        assertEquals(2, player.ap)
     }
 
     @Test fun theFightTakesTheTimeOfDay() {
@@ -77,6 +81,8 @@ class CombatScreenTest {
         click("X1")
         shows("X2")
         assertTrue(vm.journal.contains("Скорость X2."))
+        click("X2")
+        shows("X1")
         repeat(300) { if (combat.finished == CombatEnd.NONE) rule.mainClock.advanceTimeBy(300) }
         val end = combat.finished
         assertNotEquals(CombatEnd.NONE, end)

@@ -1,5 +1,6 @@
 package ru.zalnero.junkland2099
 
+import android.app.Application
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -25,6 +26,8 @@ class UpdateTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val tmp = TemporaryFolder()
     private val vm get() = ViewModelProvider(rule.activity)[GameViewModel::class.java]
+    // The app's files are the view model's: lifecycle's factory keeps the first test's Application.
+    private val app get() = vm.getApplication<Application>()
     private var server: HttpServer? = null
 
     /** Serves a copy of the bundled pack under the given manifest values. */
@@ -41,8 +44,8 @@ class UpdateTest {
     @After fun stop() {
         server?.stop(0)
         System.clearProperty("junkland.contentUrl")
-        // Robolectric keeps filesDir across tests in one run: the next start gets the bundled pack.
-        File(rule.activity.filesDir, "packs").deleteRecursively()
+        // So its filesDir outlives the test: the next start gets the bundled pack.
+        File(app.filesDir, "packs").deleteRecursively()
     }
 
     private fun check(): String {
@@ -59,11 +62,25 @@ class UpdateTest {
         rule.onNodeWithText("Пакет 1.1.0").assertExists()
         assertTrue(vm.journal.contains("Пакет pack-junkland 1.1.0"))
         // The next start keeps the downloaded pack over the older bundled one.
-        assertEquals("1.1.0", PackStore.mount(rule.activity).manifest.version)
+        assertEquals("1.1.0", PackStore.mount(app).manifest.version)
         assertEquals("Пакет актуален: 1.1.0.", check())
         server!!.stop(0)
         assertTrue(check().startsWith("Сеть: "))
         assertEquals("1.1.0", vm.packVersion())
+    }
+
+    @Test fun startLaysOutTheBundledPackOnlyOverAnOlderOne() {
+        fun start(local: String, downloaded: String?): String {
+            PackStore.activeDir(app).resolve("manifest.json").writeText(
+                """{"packId":"pack-junkland","version":"$local","contentApi":1,"minEngineVersion":"0.1.0"}""")
+            File(app.filesDir, "packs/downloaded-version").delete()
+            downloaded?.let { PackStore.markDownloaded(app, it) }
+            return PackStore.readLocalManifest(PackStore.ensure(app))!!.version
+        }
+        assertEquals("1.0.0", start("0.9.0", null))
+        assertEquals("1.0.0", start("0.9.0", "0.9.0"))
+        // A download newer than the bundled pack is not overwritten by it.
+        assertEquals("0.9.0", start("0.9.0", "1.1.0"))
     }
 
     @Test fun refusalsChangeNothing() {
@@ -76,10 +93,10 @@ class UpdateTest {
         )
         for ((message, start) in refusals) {
             start()
-            val report = UpdateClient.checkAndApply(rule.activity, "1.0.0")
+            val report = UpdateClient.checkAndApply(app, "1.0.0")
             assertEquals(message, report.message)
             assertFalse(report.packUpdated)
-            assertEquals("1.0.0", PackStore.mount(rule.activity).manifest.version)
+            assertEquals("1.0.0", PackStore.mount(app).manifest.version)
         }
     }
 }

@@ -3,6 +3,8 @@ package app.keel.runtime.combat
 import app.keel.runtime.hex.Hex
 import app.keel.runtime.hex.HexMap
 import app.keel.runtime.hex.Pathfinder
+import app.keel.runtime.hex.hexToScreen
+import app.keel.runtime.hex.screenToHex
 import app.keel.runtime.rng.SeededRng
 import app.keel.runtime.scenario.Weapons
 import app.keel.runtime.smart.SmartSheet
@@ -119,6 +121,17 @@ class CombatSystemTest {
         assertFalse(c.inCombat)
     }
 
+    @Test fun coordinates() {
+        val m = HexMap(5, 4, originCol = 2, originRow = 3)
+        m.allHexes().forEachIndexed { i, h -> assertEquals(i, m.indexOf(h)) }
+        assertNull(m.toColRow(m.hexAt(5, 0)))
+        assertNull(m.toColRow(m.hexAt(0, -1)))
+        // Odd-r: odd rows sit half a hex right, so (0,1) touches (0,0) and (1,0), and (0,2) not (1,1).
+        val at = map::hexAt
+        assertEquals(listOf(1, 1, 2), listOf(at(0, 0).distanceTo(at(0, 1)), at(1, 0).distanceTo(at(0, 1)), at(1, 1).distanceTo(at(0, 2))))
+        for (h in map.allHexes()) { val (x, y) = hexToScreen(h); assertEquals(h, screenToHex(x, y)) }
+    }
+
     @Test fun losCoverAndPaths() {
         val a = map.hexAt(1, 1); val b = map.hexAt(5, 1)
         assertTrue(map.hasLos(a, b))
@@ -135,8 +148,11 @@ class CombatSystemTest {
         assertTrue(path.none { !map.isWalkable(it) })
         assertTrue(path.zipWithNext().all { (x, y) -> x.distanceTo(y) == 1 })
         assertEquals(listOf(path[1], path[2]), Pathfinder.steps(map, a, b, 2))
-        map.setWalkable(map.hexAt(3, 7), false)
+        // A token in the only gap is walked around by others, and through by itself.
+        map.place("x", map.hexAt(3, 7))
         assertNull(Pathfinder.findPath(map, a, b))
+        assertTrue(map.hexAt(3, 7) in Pathfinder.findPath(map, a, b, "x")!!)
+        assertNull(Pathfinder.findPath(map, a, map.hexAt(3, 7)))
         assertNull(Pathfinder.findPath(map, a, map.hexAt(3, 1)))
         assertEquals(listOf(Hex(0, 0)), Pathfinder.findPath(map, Hex(0, 0), Hex(0, 0)))
     }
