@@ -30,13 +30,15 @@ class UpdateTest {
     private val app get() = vm.getApplication<Application>()
     private var server: HttpServer? = null
 
+    private fun manifest(version: String, contentApi: Int = 1, minEngine: String = "0.1.0") =
+        """{"packId":"pack-junkland","version":"$version","contentApi":$contentApi,"minEngineVersion":"$minEngine"}"""
+
     /** Serves a copy of the bundled pack under the given manifest values. */
     private fun serve(version: String, contentApi: Int = 1, minEngine: String = "0.1.0", apkCode: Int = 2) {
         server?.stop(0)
         val dir = tmp.newFolder()
         File("src/main/assets/pack-junkland").copyRecursively(dir)
-        dir.resolve("manifest.json").writeText(
-            """{"packId":"pack-junkland","version":"$version","contentApi":$contentApi,"minEngineVersion":"$minEngine"}""")
+        dir.resolve("manifest.json").writeText(manifest(version, contentApi, minEngine))
         server = ContentServer.start(0, dir, "0.1.0", apkCode, "http://127.0.0.1/app.apk")
         System.setProperty("junkland.contentUrl", "http://127.0.0.1:${server!!.address.port}")
     }
@@ -71,8 +73,7 @@ class UpdateTest {
 
     @Test fun startLaysOutTheBundledPackOnlyOverAnOlderOne() {
         fun start(local: String, downloaded: String?): String {
-            PackStore.activeDir(app).resolve("manifest.json").writeText(
-                """{"packId":"pack-junkland","version":"$local","contentApi":1,"minEngineVersion":"0.1.0"}""")
+            PackStore.activeDir(app).resolve("manifest.json").writeText(manifest(local))
             File(app.filesDir, "packs/downloaded-version").delete()
             downloaded?.let { PackStore.markDownloaded(app, it) }
             return PackStore.readLocalManifest(PackStore.ensure(app))!!.version
