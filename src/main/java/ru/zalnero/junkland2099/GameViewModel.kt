@@ -383,6 +383,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
     fun reload() {
         val c = combat ?: return
         val actor = c.current() ?: return
+        if (actor.team != Team.PLAYER) return
         val ok = runCatching { c.reload(actor.id) }.getOrDefault(false)
         if (!ok) note("Перезарядка не вышла.")
         bump()

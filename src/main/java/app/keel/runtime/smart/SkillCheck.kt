@@ -28,7 +28,7 @@ object SkillCheck {
             // rolls 1–6.
             base100 <= maxOf(1, target / rules.formulas.skillCritDiv) -> CheckGrade.CRIT_SUCCESS
             base100 <= target && target >= dc -> CheckGrade.SUCCESS
-            base100 <= target -> CheckGrade.SUCCESS
+            base100 <= target -> CheckGrade.FAIL
             else -> CheckGrade.FAIL
         }
         return SkillCheckResult(base100, dc, grade, grade == CheckGrade.SUCCESS || grade == CheckGrade.CRIT_SUCCESS)

@@ -41,8 +41,9 @@ class DialogueVmTest {
     }
 
     @Test fun skillGateBranches() {
-        // Speech 30: seed 2 rolls 11, seed 1 rolls 66.
-        assertEquals("Ладно.", vm(2).pick("persuade"))
+        // Speech 30 against dc 50: seed 29 rolls a crit 1, seed 2 rolls 11 under the skill, seed 1 rolls 66.
+        assertEquals("Ладно.", vm(29).pick("persuade"))
+        assertEquals("Нет.", vm(2).pick("persuade"))
         val failed = vm(1)
         assertEquals("Нет.", failed.pick("persuade"))
         assertEquals("проверка speech dc=50: бросок 66 FAIL", failed.log.single())

@@ -47,5 +47,7 @@ class SmartSheetTest {
         assertEquals(listOf(CheckGrade.CRIT_SUCCESS, CheckGrade.SUCCESS, CheckGrade.FAIL, CheckGrade.CRIT_FAIL),
             grades.map { it.grade })
         assertEquals(listOf(true, true, false, false), grades.map { it.success })
+        // Roll 11 is under the skill, but the skill is under dc 60.
+        assertEquals(CheckGrade.FAIL, SkillCheck.roll(s, "x", 60, SeededRng(2)).grade)
     }
 }

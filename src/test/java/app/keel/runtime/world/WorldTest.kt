@@ -36,11 +36,11 @@ class WorldTest {
     @Test fun goatMerchantOutcomes() {
         fun pick(id: String, seed: Long) = EncounterResolver.resolve(
             JunklandEncounters.goatMerchant, id, SmartSheet.presetScavenger(), SeededRng(seed), FlagStore())
-        // Sneak 35: seed 1 rolls 66, seed 2 rolls 11.
-        val caught = pick("steal", 1)
+        // Sneak 35 against dc 40: seed 2 rolls 11, under the skill but not the dc; seed 29 rolls a crit 1.
+        val caught = pick("steal", 2)
         assertEquals(false to "enc_goat_guard", caught.success to caught.combatEncounter)
         assertTrue(caught.text.startsWith("Коза кусает вас"))
-        val stolen = pick("steal", 2)
+        val stolen = pick("steal", 29)
         assertEquals(true to null, stolen.success to stolen.combatEncounter)
         assertEquals(null, pick("talk", 1).combatEncounter)
         val attack = pick("attack", 1)
