@@ -1,5 +1,3 @@
-@file:JvmName("HexKt")
-
 package app.keel.runtime.hex
 
 import kotlin.math.abs
