@@ -145,12 +145,12 @@ object JunklandDemo {
 
                 // The encounter, the craft and the battle each get a fresh SeededRng(seed). They
                 // start from identical streams, and no step takes draws from another.
-                val cok = SmartSheet.presetScavenger()
+                val scavenger = SmartSheet.presetScavenger()
                 log += JunklandEncounters.goatMerchant.text
 
                 // Авто-выбор по умолчанию — «договориться».
                 val outcome = EncounterResolver.resolve(
-                    JunklandEncounters.goatMerchant, "talk", cok, SeededRng(seed), flags,
+                    JunklandEncounters.goatMerchant, "talk", scavenger, SeededRng(seed), flags,
                 )
                 log += "Выбор «договориться»: ${outcome.text} (${outcome.grade})"
             }
@@ -201,8 +201,8 @@ object JunklandDemo {
         if (battle.current()?.id == player.id) {
             // The aimed eye shot is previewed first. When it is not valid, the attack falls back
             // to SNAP with no body part.
-            val faceValid = battle.preview(player, cultist, AttackMode.AIMED, BodyPart.EYES).valid
-            if (faceValid) battle.attack(player.id, cultist.id, AttackMode.AIMED, BodyPart.EYES)
+            val eyesValid = battle.preview(player, cultist, AttackMode.AIMED, BodyPart.EYES).valid
+            if (eyesValid) battle.attack(player.id, cultist.id, AttackMode.AIMED, BodyPart.EYES)
             else battle.attack(player.id, cultist.id, AttackMode.SNAP, BodyPart.NONE)
         }
         return battle.log.joinToString("\n")

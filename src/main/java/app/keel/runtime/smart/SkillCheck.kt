@@ -20,17 +20,17 @@ object SkillCheck {
         // The +10 is applied before the clamp, so 90+10 still caps at 95.
         val target = (base + (if (fortuneUpor) 10 else 0))
             .coerceIn(1, 95) // clamp [1,95]
-        val base100 = rng.d100()
+        val roll = rng.d100()
         val grade = when {
             // Checked first, so a high roll is CRIT_FAIL even when it is within target.
-            base100 >= rules.formulas.critFailFrom -> CheckGrade.CRIT_FAIL
+            roll >= rules.formulas.critFailFrom -> CheckGrade.CRIT_FAIL
             // The threshold never drops below 1. For example, target 60 with divisor 10 crits on
             // rolls 1–6.
-            base100 <= maxOf(1, target / rules.formulas.skillCritDiv) -> CheckGrade.CRIT_SUCCESS
-            base100 <= target && target >= dc -> CheckGrade.SUCCESS
-            base100 <= target -> CheckGrade.FAIL
+            roll <= maxOf(1, target / rules.formulas.skillCritDiv) -> CheckGrade.CRIT_SUCCESS
+            roll <= target && target >= dc -> CheckGrade.SUCCESS
+            roll <= target -> CheckGrade.FAIL
             else -> CheckGrade.FAIL
         }
-        return SkillCheckResult(base100, dc, grade, grade == CheckGrade.SUCCESS || grade == CheckGrade.CRIT_SUCCESS)
+        return SkillCheckResult(roll, dc, grade, grade == CheckGrade.SUCCESS || grade == CheckGrade.CRIT_SUCCESS)
     }
 }
