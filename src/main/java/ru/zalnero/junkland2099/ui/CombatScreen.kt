@@ -63,7 +63,7 @@ fun CombatScreen(vm: GameViewModel) {
     // Without an active combat the screen draws nothing at all.
     val cb = vm.combat ?: return
     val cur = cb.current()
-    val prev = vm.preview()
+    val preview = vm.preview()
     val gfx = vm.gfx
 
     // AUTO driver: whenever the keys change (tick, current combatant, mode, speed, result)
@@ -116,7 +116,7 @@ fun CombatScreen(vm: GameViewModel) {
         )
 
         // ── Prediction ─────────────────────────────────────────────────
-        prev?.let {
+        preview?.let {
             Text(
                 if (it.valid) "Прицел ${if (vm.attackMode == AttackMode.AIMED) vm.bodyPart.name else "SNAP"}  " +
                     "шанс ${it.chance}%  ОД ${it.apCost}  дист ${it.dist}"
@@ -283,8 +283,8 @@ private fun fitLayout(hexes: List<Hex>, w: Float, h: Float, sprites: Boolean): H
     // 0..64 this gives spanH = 64 + 32 + 16 + 110 = 222.
     val topExtra = if (sprites) 110f else 0f      // room for tall unit sprites
     val botExtra = if (sprites) 16f else 0f
-    val W = 64f
-    val spanW = ((maxX + W) - minX).coerceAtLeast(1f)
+    val tileW = 64f
+    val spanW = ((maxX + tileW) - minX).coerceAtLeast(1f)
     val spanH = (maxY + 32f + botExtra - (minY - topExtra)).coerceAtLeast(1f)
     val pad = 16f
     // The smaller axis ratio wins, so the whole board fits with 16 px of padding on every side.
