@@ -94,7 +94,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Перемонтировать пакет и загрузить его спрайты. */
     fun remountPack() {
-        val ctx = getApplication<android.app.Application>()
+        val ctx = getApplication<Application>()
         try {
             // If mounting throws, pack keeps its previous value, which is null at startup.
             // Graphics are then loaded from that value.
@@ -239,7 +239,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         val rules = pack?.smart ?: SmartRules()
         val combatRules = pack?.combat ?: CombatRules()
         val rng = SeededRng(System.currentTimeMillis())
-        val map = HexMap.arena(8)
+        val map = HexMap.arena(combatRules.arenaDefault)
         val playerSheet = sheet
 
         val weapon = playerWeapon()
@@ -424,7 +424,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         updating = true
         updateStatus = "Спрашиваем https://packs.example…"
         bump()
-        val ctx = getApplication<android.app.Application>()
+        val ctx = getApplication<Application>()
         viewModelScope.launch {
             // The network call runs on IO. Any failure becomes an UpdateReport, so updating is
             // always reset below.

@@ -156,7 +156,7 @@ fun CombatScreen(vm: GameViewModel) {
         val panelBmp = gfx?.panel
         Column(
             Modifier.fillMaxWidth().height(120.dp)
-                .then(if (panelBmp != null && gfx != null)
+                .then(if (panelBmp != null)
                     Modifier.drawBehind { drawNineSlice(panelBmp, Rect(0f, 0f, size.width, size.height), gfx.nineInset) }
                 else Modifier.background(Panel))
                 .verticalScroll(rememberScrollState()).padding(8.dp),
